@@ -122,6 +122,7 @@ public class Game extends Cocos2dxActivity{
         if (game_WakeLock == null) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             game_WakeLock = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE), TAG);
+            game_WakeLock.setReferenceCounted(false); // one release after any number of "on"
         }
         // keep screen on
         if (on) {

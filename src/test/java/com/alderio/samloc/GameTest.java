@@ -1,6 +1,7 @@
 package com.alderio.samloc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -123,6 +125,15 @@ public class GameTest {
         GameHost.call(16);
         GameHost.call(201);
         assertEquals(Arrays.asList("10 1", "15 " + Build.VERSION.RELEASE, "16 com.alderio.samloc", "17 1.0", "201 vn"), calls);
+    }
+
+    @Test
+    public void screenAwakeOnThenOff() {
+        GameHost.call(108, "1");
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        GameHost.call(108, "0");
+        assertFalse(lock.isHeld());
     }
 
     @Test
