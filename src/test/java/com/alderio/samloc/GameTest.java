@@ -167,7 +167,7 @@ public class GameTest {
         GameHost.call(4, "gold1");
         GameHost.call(8, "0");
         assertNull(shadowOf(game).getNextStartedActivity());
-        assertEquals(1, calls.size());
+        assertEquals(1, calls.size()); // only the item list
     }
 
     // Test-only Play Store that takes payment: it gives a buy intent and consumes every purchase.
@@ -175,6 +175,7 @@ public class GameTest {
         @Override
         public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
             Bundle answer = new Bundle();
+            answer.putInt("RESPONSE_CODE", 0);
             answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(
                     RuntimeEnvironment.getApplication(), 0, new Intent(sku), PendingIntent.FLAG_IMMUTABLE));
             return answer;
