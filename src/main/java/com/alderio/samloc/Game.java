@@ -425,11 +425,17 @@ public class Game extends Cocos2dxActivity{
     @Override
     protected void onPause() {
         super.onPause();
+        if (game_WakeLock != null) {
+            game_WakeLock.release();
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        if (game_WakeLock != null) {
+            game_WakeLock.acquire();
+        }
     }
 
     @Override

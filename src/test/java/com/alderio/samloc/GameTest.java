@@ -132,6 +132,10 @@ public class GameTest {
         GameHost.call(108, "1");
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
+        game.onPause();
+        assertFalse(lock.isHeld());
+        game.onResume();
+        assertTrue(lock.isHeld());
         GameHost.call(108, "0");
         assertFalse(lock.isHeld());
     }
