@@ -499,8 +499,12 @@ public class Game extends Cocos2dxActivity{
     public static String getDId(){
         //device id
         TelephonyManager tManager = (TelephonyManager)game_instance.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-        Log.v(TAG,"************* EMEI ID ***********" + tManager.getDeviceId());
-        game_instance.deviceId = tManager.getDeviceId();
+        try {
+            Log.v(TAG,"************* EMEI ID ***********" + tManager.getDeviceId());
+            game_instance.deviceId = tManager.getDeviceId();
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
 
         //android id
         String android_id = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -66,6 +66,7 @@ public class GameTest {
 
     @Test
     public void infoSendsAndroidIdAndOneSignalIds() {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         GameHost.call(1);
         assertEquals("1 a1b2c3", calls.get(0));
