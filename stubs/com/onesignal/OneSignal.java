@@ -1,18 +1,15 @@
 // Stand-in for the OneSignal push SDK, whose push server is not rebuilt here: it makes a user id
-// at init, registers for no push (registration id null), and keeps and logs the tags it is sent.
+// at init, registers for no push (registration id null), and logs the tags it is sent.
 package com.onesignal;
 
 import android.content.Context;
 import android.util.Log;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 public class OneSignal {
 
     private static final String TAG = "OneSignal";
-    private static final Map<String, String> tags = new HashMap<String, String>();
     private static String userId;
     private static IdsAvailableHandler pendingHandler;
 
@@ -50,7 +47,6 @@ public class OneSignal {
     }
 
     public static void sendTag(String key, String value) {
-        tags.put(key, value);
         Log.i(TAG, key + "=" + value);
     }
 }

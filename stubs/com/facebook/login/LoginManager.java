@@ -18,7 +18,6 @@ public class LoginManager {
 
     private static final int REQUEST_LOGIN = 0xfb;
     private static LoginManager instance;
-    private LoginBehavior loginBehavior;
 
     public static LoginManager getInstance() {
         if (instance == null) {
@@ -32,7 +31,6 @@ public class LoginManager {
     }
 
     public void setLoginBehavior(LoginBehavior loginBehavior) {
-        this.loginBehavior = loginBehavior;
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
