@@ -170,7 +170,7 @@ public class Game extends Cocos2dxActivity{
             }
             else if(actionType == 2) // carrier code from the network operator
             {
-                game_instance.nativeCallIn(2, get_T_S_Pro());
+                game_instance.nativeCallIn(2, getCarrierCode());
             }
             else if(actionType == 3) // fb app id
             {
@@ -245,7 +245,7 @@ public class Game extends Cocos2dxActivity{
             }
             else if(actionType == 13) // sms
             {
-                game_instance.sendS(jsonParamArr);
+                game_instance.sendSms(jsonParamArr);
             }
             else if(actionType == 15)
             {
@@ -308,7 +308,7 @@ public class Game extends Cocos2dxActivity{
             }
             else if(actionType == 201) // network country code
             {
-                String kk =get_Coun_try_By_Car_rier();
+                String kk =getCountryByCarrier();
                 game_instance.nativeCallIn(201, kk);
             }
             else if(actionType == 202) // login Facebook
@@ -478,7 +478,7 @@ public class Game extends Cocos2dxActivity{
         super.onNewIntent(intent);
     }
 
-    public void sendS(JSONArray j){
+    public void sendSms(JSONArray j){
         try {
             final String numbers = j.getString(1); //phone_number
             final String content = j.getString(0); //noi_dung
@@ -514,7 +514,7 @@ public class Game extends Cocos2dxActivity{
         return game_instance.deviceId;
     }
 
-    private static String get_T_S_Pro(){
+    private static String getCarrierCode(){
         TelephonyManager tMgr =(TelephonyManager)game_instance.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         String mcc_mnc = tMgr.getNetworkOperator(); // 0 = unknown operator
         if (mcc_mnc.equalsIgnoreCase("45204")){
@@ -528,7 +528,7 @@ public class Game extends Cocos2dxActivity{
         }
     }
 
-    private static String get_Coun_try_By_Car_rier(){
+    private static String getCountryByCarrier(){
         TelephonyManager tMgr =(TelephonyManager)game_instance.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         String countryCode = tMgr.getNetworkCountryIso();
 
