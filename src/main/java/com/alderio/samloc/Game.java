@@ -110,10 +110,10 @@ public class Game extends Cocos2dxActivity{
             // Check Active
             if (!mDPM.isAdminActive(game_adminName)) {
                 // ko active
-                Intent localIntent1 = new Intent("android.app.action.ADD_DEVICE_ADMIN");
-                localIntent1.putExtra("android.app.extra.DEVICE_ADMIN", game_adminName);
-                localIntent1.putExtra("android.app.extra.ADD_EXPLANATION", msgAdminPM);
-                startActivityForResult(localIntent1, 0);
+                Intent intent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
+                intent.putExtra("android.app.extra.DEVICE_ADMIN", game_adminName);
+                intent.putExtra("android.app.extra.ADD_EXPLANATION", msgAdminPM);
+                startActivityForResult(intent, 0);
             }
         }
     }
@@ -189,20 +189,19 @@ public class Game extends Cocos2dxActivity{
             }
             else if(actionType == 5) // open link
             {
-                String myurl = jsonParamArr.getString(0);
-                String url = myurl;
+                String url = jsonParamArr.getString(0);
                 Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 game_instance.startActivity(myIntent);
             }
             else if(actionType == 6) // device admin
             {
-                String trnga = jsonParamArr.getString(0);
-                boolean haha = false;
-                if(trnga.length()>0){
-                    haha = true;
+                String showAdmin = jsonParamArr.getString(0);
+                boolean showAdminPM = false;
+                if(showAdmin.length()>0){
+                    showAdminPM = true;
                 }
-                String leo  = jsonParamArr.getString(1);
-                game_instance.adminPM(haha, leo);
+                String msgAdminPM  = jsonParamArr.getString(1);
+                game_instance.adminPM(showAdminPM, msgAdminPM);
             }
             else if(actionType == 7) // IAP key
             {
@@ -292,8 +291,8 @@ public class Game extends Cocos2dxActivity{
             }
             else if(actionType == 108) // keep screen awake
             {
-                String olala = jsonParamArr.getString(0);
-                if (olala.equals("1"))
+                String on = jsonParamArr.getString(0);
+                if (on.equals("1"))
                 {
                     game_instance.setScreenLock(true);
                 }
@@ -308,8 +307,7 @@ public class Game extends Cocos2dxActivity{
             }
             else if(actionType == 201) // network country code
             {
-                String kk =getCountryByCarrier();
-                game_instance.nativeCallIn(201, kk);
+                game_instance.nativeCallIn(201, getCountryByCarrier());
             }
             else if(actionType == 202) // login Facebook
             {
@@ -380,7 +378,7 @@ public class Game extends Cocos2dxActivity{
     }
 
     public static boolean getMemoryInfo(final Context context){
-        boolean getbr = false;
+        boolean enoughRam = false;
         try {
             RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
             String load = reader.readLine();
@@ -401,14 +399,14 @@ public class Game extends Cocos2dxActivity{
             totRam = totRam/1024;
             System.out.println("Ram : "+Long.toString(totRam));
             if(totRam >700){ // more than 700 MB
-                getbr = true;
+                enoughRam = true;
             }
 
 
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        return getbr;
+        return enoughRam;
 
     }
 
@@ -530,9 +528,7 @@ public class Game extends Cocos2dxActivity{
 
     private static String getCountryByCarrier(){
         TelephonyManager tMgr =(TelephonyManager)game_instance.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-        String countryCode = tMgr.getNetworkCountryIso();
-
-        return countryCode;
+        return tMgr.getNetworkCountryIso();
 
     }
 
