@@ -110,9 +110,9 @@ public class Game extends Cocos2dxActivity{
             // Check Active
             if (!mDPM.isAdminActive(game_adminName)) {
                 // ko active
-                Intent intent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
-                intent.putExtra("android.app.extra.DEVICE_ADMIN", game_adminName);
-                intent.putExtra("android.app.extra.ADD_EXPLANATION", msgAdminPM);
+                Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+                intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, game_adminName);
+                intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, msgAdminPM);
                 startActivityForResult(intent, 0);
             }
         }
