@@ -55,7 +55,7 @@ public class LoginManager {
             String token = data == null ? null : data.getStringExtra("access_token");
             if (resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(token)) {
                 AccessToken.setCurrentAccessToken(new AccessToken(token));
-                callback.onSuccess(new LoginResult(AccessToken.getCurrentAccessToken()));
+                callback.onSuccess(new LoginResult());
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 callback.onCancel();
             } else {

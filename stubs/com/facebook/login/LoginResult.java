@@ -1,13 +1,5 @@
 // Stand-in for the Facebook SDK, which is not rebuilt here.
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
 public class LoginResult {
-
-    private final AccessToken accessToken;
-
-    public LoginResult(AccessToken accessToken) {
-        this.accessToken = accessToken;
-    }
 }
